@@ -336,6 +336,7 @@ public class GameSDKProxy {
                             @Override
                             public void onCompleted(GraphResponse response) {
                                 JSONObject jsonObject = response.getJSONObject();
+                                if (jsonObject == null) return;
                                 try {
                                     email = jsonObject.getString("email");
                                 } catch (JSONException e) {
@@ -355,11 +356,13 @@ public class GameSDKProxy {
             @Override
             public void onError(FacebookException error) {
                 // An authorization error with an existing token logs out and retries. Without a
-                // token, the error produces no Lua callback at all.
+                // token, the login fails.
                 if (error instanceof FacebookAuthorizationException) {
                     if (AccessToken.getCurrentAccessToken() != null) {
                         LoginManager.getInstance().logOut();
                         doFaceBookLogin();
+                    } else {
+                        sgLoginFail();
                     }
                 } else {
                     sgLoginFail();
@@ -509,7 +512,11 @@ public class GameSDKProxy {
     public static void onRequestPermissionsResult(int requestCode, String[] permissions,
                                                   int[] grantResults) {
         // Only the first permission is examined. Both request paths ask for exactly one
-        // permission.
+        // permission. An interrupted request gives empty arrays, and is a denial.
+        if (permissions.length == 0) {
+            permissionResult("", false, false);
+            return;
+        }
         String param = permissions[0];
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             permissionResult(param, true, false);
@@ -545,7 +552,6 @@ public class GameSDKProxy {
         settingCallBackHandler = functionId;
         Intent localIntent = new Intent();
         localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri = Uri.fromParts("package", sAppActivity.getPackageName(), null);
         localIntent.setData(uri);
         sAppActivity.startActivityForResult(localIntent, REQUEST_PRE_SET);
@@ -577,10 +583,10 @@ public class GameSDKProxy {
     }
 
     /**
-     * Each call builds a new helper and replaces mHelper without disposing the previous one. Login
-     * and pay both call this.
+     * Each call disposes the previous helper and builds a new one. Login and pay both call this.
      */
     private static void queryPurchase() {
+        disposePay();
         mHelper = new IabHelper(sAppActivity, signKey);
         mHelper.enableDebugLogging(true);
         mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
@@ -647,16 +653,18 @@ public class GameSDKProxy {
                         Object err = pobj.get("err");
                         System.out.println(err);
                         // The server response must be JSON with an "err" key. Otherwise the
-                        // exception is only printed and no pay callback fires.
+                        // pay fails.
                         verifyResult(err, purchase);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        sgPayFail();
                     }
                 }
 
                 @Override
                 public void onError(Exception e) {
                     e.printStackTrace();
+                    sgPayFail();
                 }
             });
         } catch (Exception e) {
@@ -680,10 +688,11 @@ public class GameSDKProxy {
     }
 
     private static void consume(Purchase purchase) {
+        // A purchase that can't be consumed now stays owned, and the next query verifies it again.
+        if (mHelper == null) return;
         try {
             mHelper.consumeAsync(purchase, mConsumeFinishedListener);
         } catch (IabHelper.IabAsyncInProgressException e) {
-            sgPayFail();
             Log.d(TAG, "Error consuming gas. Another async operation in progress.");
             return;
         }
@@ -849,13 +858,12 @@ public class GameSDKProxy {
     }
 
     public static void sgPayFail() {
-        // payCallBackHandler is not reset here, unlike in sgPaySuccess, so a later failure can
-        // call the same Lua handler again.
         if (payCallBackHandler != 0) {
             LuaTable table = new LuaTable();
             table.add("code", CODE_FAIL);
             table.add("msg", "支付失败");
             LuaHelper.callLuaFunctionWithString(table.toString(), payCallBackHandler);
+            payCallBackHandler = 0;
         }
         // Every failure releases the billing helper. Later listener callbacks then see a null
         // mHelper and return early.

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -82,6 +83,9 @@ public class GameSDKProxyTest extends SdkTestCase {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         assertEquals(Arrays.asList("{code=0,setting=false}"), lua(23));
+        GameSDKProxy.requestPermissionDirect(CAMERA, 24);
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertEquals(Arrays.asList("{code=1,setting=false}"), lua(24));
     }
 
     @Test
@@ -90,6 +94,7 @@ public class GameSDKProxyTest extends SdkTestCase {
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals("package:" + activity.getPackageName(), settings.intent.getDataString());
+        assertEquals(0, settings.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         GameSDKProxy.onActivityResult(activity, settings.requestCode, Activity.RESULT_OK, null);
         assertEquals(Arrays.asList("{code=0,msg=\"请求成功\"}"), lua(31));

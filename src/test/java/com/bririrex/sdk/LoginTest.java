@@ -64,15 +64,18 @@ public class LoginTest extends SdkTestCase {
     }
 
     @Test
-    public void facebookAuthorizationErrorWithATokenLogsOutAndRetries() {
+    public void facebookAuthorizationErrorRetriesOnlyWithAToken() {
         shadowOf(activity).receiveResult(loginScreen("facebook"), Activity.RESULT_OK,
                 new Intent().putExtra("userId", "fb-1").putExtra("token", "old"));
         int answers = lua("onLoginResult").size();
-        shadowOf(activity).receiveResult(loginScreen("facebook"), Activity.RESULT_OK,
-                new Intent().putExtra("error", "token expired").putExtra("authorization", true));
+        Intent expired = new Intent().putExtra("error", "token expired").putExtra("authorization", true);
+        shadowOf(activity).receiveResult(loginScreen("facebook"), Activity.RESULT_OK, expired);
         assertNull(AccessToken.getCurrentAccessToken());
-        assertEquals(LoginManager.ACTION_LOGIN, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        Intent retry = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(LoginManager.ACTION_LOGIN, retry.getAction());
         assertEquals(answers, lua("onLoginResult").size());
+        shadowOf(activity).receiveResult(retry, Activity.RESULT_OK, expired);
+        assertEquals("{code=1,msg=\"登录失败\"}", lastLoginResult());
 
         shadowOf(activity).receiveResult(loginScreen("facebook"), Activity.RESULT_OK, new Intent().putExtra("error", "network"));
         assertEquals("{code=1,msg=\"登录失败\"}", lastLoginResult());

@@ -135,6 +135,25 @@ public class PayTest extends SdkTestCase {
     }
 
     @Test
+    public void unreachableServerFailsThePay() throws Exception {
+        refusingServer.stop();
+        useServer(refusingServer);
+        ShadowActivity.IntentSenderRequest screen = payToPurchaseScreen(5, 1);
+        GameSDKProxy.onActivityResult(activity, screen.requestCode, Activity.RESULT_OK, play.buy(playKey.getPrivate()));
+        await(() -> lua(5).size() == 1);
+        assertEquals("{code=1,msg=\"支付失败\"}", lua(5).get(0));
+    }
+
+    @Test
+    public void serverAnswerAfterTheHelperIsDisposedStillReportsThePay() throws Exception {
+        ShadowActivity.IntentSenderRequest screen = payToPurchaseScreen(5, 1);
+        GameSDKProxy.onActivityResult(activity, screen.requestCode, Activity.RESULT_OK, play.buy(playKey.getPrivate()));
+        GameSDKProxy.onDestroy(activity);
+        await(() -> lua(5).size() == 1);
+        assertEquals("{code=0,msg=\"支付成功\"}", lua(5).get(0));
+    }
+
+    @Test
     public void payWithParamsThatAreNotJsonFails() {
         GameSDKProxy.pay("gem_199", 9);
         assertEquals("{code=1,msg=\"支付失败\"}", lua(9).get(0));
