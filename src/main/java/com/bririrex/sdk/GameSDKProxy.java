@@ -113,9 +113,9 @@ public class GameSDKProxy {
             } else {  /* purchase is already bought */
                 List<Purchase> purchases = inventory.getAllPurchases();
                 for (int i=0; i<purchases.size(); i++){
-                    Purchase mPurchase = purchases.get(i);
-                    System.out.println(mPurchase);
-                    verifyPurchase(mPurchase);
+                    Purchase purchase = purchases.get(i);
+                    System.out.println(purchase);
+                    verifyPurchase(purchase);
                 }
             }
         }
@@ -622,8 +622,8 @@ public class GameSDKProxy {
                     String productId = curPayParams.getString("productId");
                     String roleId = curPayParams.getString("roleId");
                     double value = curPayParams.getDouble("amount");
-                    String PayInfo = curPayParams.getString("extInfo");
-                    String encodeInfo = getBase64(PayInfo);
+                    String payInfo = curPayParams.getString("extInfo");
+                    String encodeInfo = getBase64(payInfo);
                     // cpOrderId is built in the form roleId-productId-millis, for example
                     // "r1-gem100-1700000000000", but it is not passed to the purchase flow.
                     String cpOrderId = roleId + "-" + productId + "-" + System.currentTimeMillis();
@@ -754,8 +754,8 @@ public class GameSDKProxy {
         try {
             // The payload must decode to JSON holding integer "amount" and "isFirst". If it does
             // not, the defaults stay at amount 1 and not a first charge.
-            String playload = new String(Base64.decode(developerPayload.getBytes(), Base64.NO_WRAP));
-            JSONObject pobj = new JSONObject(playload);
+            String payload = new String(Base64.decode(developerPayload.getBytes(), Base64.NO_WRAP));
+            JSONObject pobj = new JSONObject(payload);
             amount = pobj.getInt("amount");
             isFirstCharge = pobj.getInt("isFirst");
         } catch (JSONException e) {
