@@ -90,9 +90,8 @@ public class GameSDKProxy {
     private static IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             Log.d(TAG, "Query inventory finished.");
-            if (mHelper == null) return;
-
             // Have we been disposed of in the meantime? If so, quit.
+            if (mHelper == null) return;
 
             // Is it a failure?
             if (result.isFailure()) {
@@ -237,7 +236,7 @@ public class GameSDKProxy {
     public static String getBase64(String plain) {
         // plain.getBytes() uses the platform default charset. NO_WRAP keeps the output on a single
         // line.
-        return new String(android.util.Base64.encode(plain.getBytes(), android.util.Base64.NO_WRAP));
+        return new String(Base64.encode(plain.getBytes(), Base64.NO_WRAP));
     }
 
     public static void callFacebookShare(String params) {
@@ -481,9 +480,7 @@ public class GameSDKProxy {
                             permissionResult(param, false, false);
                         } else {
                             // 申请权限
-                            String[] permissions = new String[1];
-                            permissions[0] = param;
-                            ActivityCompat.requestPermissions(sAppActivity, permissions, 1);
+                            ActivityCompat.requestPermissions(sAppActivity, new String[]{param}, 1);
                         }
                     } else {
                         permissionResult(param, true, false);
@@ -502,9 +499,7 @@ public class GameSDKProxy {
                 permissionCallBackHandler = functionId;
                 Log.d(TAG, "requestPermissionDirect" + param);
                 // 申请权限
-                String[] permissions = new String[1];
-                permissions[0] = param;
-                ActivityCompat.requestPermissions(sAppActivity, permissions, 1);
+                ActivityCompat.requestPermissions(sAppActivity, new String[]{param}, 1);
             }
         });
     }
@@ -569,8 +564,7 @@ public class GameSDKProxy {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     private static Boolean isPaying() {
@@ -694,9 +688,7 @@ public class GameSDKProxy {
             mHelper.consumeAsync(purchase, mConsumeFinishedListener);
         } catch (IabHelper.IabAsyncInProgressException e) {
             Log.d(TAG, "Error consuming gas. Another async operation in progress.");
-            return;
         }
-        return;
     }
 
     private static void disposePay() {
