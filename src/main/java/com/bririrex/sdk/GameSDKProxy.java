@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
@@ -466,7 +467,7 @@ public class GameSDKProxy {
                 boolean havePermissionSystem = true;
                 // On devices without telephony, READ_PHONE_STATE is treated as granted rather than
                 // requested.
-                if (param.equals("android.permission.READ_PHONE_STATE")) {
+                if (param.equals(Manifest.permission.READ_PHONE_STATE)) {
                     havePermissionSystem = sAppActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
                 }
                 // Runtime permissions exist only from API 23. Older versions, or a permission
@@ -546,7 +547,7 @@ public class GameSDKProxy {
     public static void gotoSetting(final int functionId) {
         settingCallBackHandler = functionId;
         Intent localIntent = new Intent();
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", sAppActivity.getPackageName(), null);
         localIntent.setData(uri);
         sAppActivity.startActivityForResult(localIntent, REQUEST_PRE_SET);
